@@ -1,0 +1,63 @@
+package com.jalmetec.hearing.aid;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.jalmetec.hearing.aid.oreo.demo.R;
+
+/**
+ * Playback device id, stored as given with no range check and cached after the first read.
+ */
+public class PlaybackDeviceSettings {
+
+    private static int device = 0;
+    private static boolean loaded = false;
+
+    public PlaybackDeviceSettings(Context context) {
+    }
+
+    public void initialize(Context context) {}
+
+    public static void setPlaybackDevice(Context context, int iDevice) {
+        SharedPreferences spref = null;
+        SharedPreferences.Editor editor = null;
+
+        spref = context.getSharedPreferences(context.getResources().getString(R.string.preffilelocal), Context.MODE_PRIVATE);
+
+        editor = spref.edit();
+
+        editor.putString("prefeffectsplaybackdevice", String.valueOf(iDevice));
+
+        editor.commit();
+
+        device = iDevice;
+        loaded = true;
+    }
+
+    public static void loadPlaybackDevice(Context context) {
+        getPlaybackDevice(context);
+    }
+
+    public static int getPlaybackDevice(Context context) {
+
+        // Once loaded, preference changes made outside setPlaybackDevice are not seen.
+        if(loaded) {
+            return device;
+        }
+
+        SharedPreferences spref = null;
+        spref = context.getSharedPreferences(context.getResources().getString(R.string.preffilelocal), Context.MODE_PRIVATE);
+
+        int ivalue = 5;
+
+        String skey = "prefeffectsplaybackdevice";
+        // The 5 above is always overwritten; a missing or unparseable value yields 0.
+        ivalue = PreferenceReader.getInt(spref, skey, 0);
+
+        device = ivalue;
+
+        loaded = true;
+
+        return ivalue;
+    }
+}
