@@ -32,17 +32,17 @@ public class LicenseChecker {
     }
 
     public static void showDialog(Context context, String title, String message){
-        android.support.v7.app.b.a builder;
-        builder = new android.support.v7.app.b.a(context);
-        builder.a(title);
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(title);
 
-        builder.b(message);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**

@@ -15,8 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.ac;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.widget.Toast;
 
 import com.jalmetec.hearing.aid.oreo.demo.R;
@@ -44,7 +44,7 @@ public class MainService extends Service {
     private static PendingIntent toggleIntent = null;
     private static PendingIntent contentIntent = null;
 
-    private static z.c notificationBuilder = null;
+    private static NotificationCompat.Builder notificationBuilder = null;
 
     private static Handler handler = null;
 
@@ -139,7 +139,7 @@ public class MainService extends Service {
      * Reads the static field once so the null check and the call use the same object, even if
      * stopEngine clears the field meanwhile.
      */
-    public static void setVolume(float fVolume) {
+    public static void setVolumeGain(float fVolume) {
 
         EchoEngine iengine = echoEngine;
 
@@ -150,7 +150,7 @@ public class MainService extends Service {
         iengine.setVolume(fVolume);
     }
 
-    public static void setEqualizer(float f1, float f2, float f3, float f4, float f5, float f6) {
+    public static void setEqualizerGains(float f1, float f2, float f3, float f4, float f5, float f6) {
 
         EchoEngine iengine = echoEngine;
 
@@ -161,9 +161,9 @@ public class MainService extends Service {
         iengine.setEqualizer(f1, f2, f3, f4, f5, f6);
     }
 
-    public static void onInputChanged(int ideviceid) {}
+    public static void setRecordingDevice(int ideviceid) {}
 
-    public static void onOutputChanged(int ideviceid) {}
+    public static void setPlaybackDevice(int ideviceid) {}
 
     private void initHandler() {
         getHandler(this);
@@ -289,59 +289,59 @@ public class MainService extends Service {
         ensureToggleIntent(this);
         ensureContentIntent(this);
 
-        notificationBuilder = new z.c(this, "recording_channel");
+        notificationBuilder = new NotificationCompat.Builder(this, "recording_channel");
 
-        notificationBuilder.a(ismallicon);
+        notificationBuilder.setSmallIcon(ismallicon);
 
         Bitmap ibitmap1 = null;
 
         ibitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.notification_setlargeicon1_96x96);
 
-        notificationBuilder.a(ibitmap1);
+        notificationBuilder.setLargeIcon(ibitmap1);
 
-        notificationBuilder.b(Color.WHITE);
-        notificationBuilder.a(Color.GREEN, 300, 300);
+        notificationBuilder.setColor(Color.WHITE);
+        notificationBuilder.setLights(Color.GREEN, 300, 300);
 
-        notificationBuilder.a(getString(R.string.app_name));
-        notificationBuilder.b(title);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText(title);
 
-        notificationBuilder.a(false);
+        notificationBuilder.setOngoing(false);
 
-        z.b istyle = new z.b().a(title);
+        NotificationCompat.BigTextStyle istyle = new NotificationCompat.BigTextStyle().bigText(title);
 
-        notificationBuilder.a(istyle);
+        notificationBuilder.setStyle(istyle);
 
         if(contentIntent != null) {
-            notificationBuilder.a(contentIntent);
+            notificationBuilder.setContentIntent(contentIntent);
         }
 
-        z.a action1 = new z.a.a_2(iaction1, "Rec", recordIntent)
-                .a(new z.a.c().a(false)).b();
+        NotificationCompat.Action action1 = new NotificationCompat.Action.Builder(iaction1, "Rec", recordIntent)
+                .extend(new NotificationCompat.Action.WearableExtender().setAvailableOffline(false)).build();
 
-        z.a action2 = new z.a.a_2(iaction2, "Stop", stopIntent)
-                .a(new z.a.c().a(false)).b();
+        NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(iaction2, "Stop", stopIntent)
+                .extend(new NotificationCompat.Action.WearableExtender().setAvailableOffline(false)).build();
 
-        z.a action3 = new z.a.a_2(iaction3, "Toggle", toggleIntent)
-                .a(new z.a.c().b(true).a(false)).b();
+        NotificationCompat.Action action3 = new NotificationCompat.Action.Builder(iaction3, "Toggle", toggleIntent)
+                .extend(new NotificationCompat.Action.WearableExtender().setHintDisplayActionInline(true).setAvailableOffline(false)).build();
 
         // When stopped, only the Rec action is shown; in every other state, only Stop.
         if(istate == RecordState.STOPPED) {
-            notificationBuilder.a(action1);
+            notificationBuilder.addAction(action1);
         }
         else {
-            notificationBuilder.a(action2);
+            notificationBuilder.addAction(action2);
         }
 
         if(istate == RecordState.RECORDING) {
-            notificationBuilder.a(100, 50, true);
+            notificationBuilder.setProgress(100, 50, true);
         }
         else {
-            notificationBuilder.a(100, 0, false);
+            notificationBuilder.setProgress(100, 0, false);
         }
 
-        Notification inotification = notificationBuilder.a();
+        Notification inotification = notificationBuilder.build();
 
-        ac.a(this).a(1, inotification);
+        NotificationManagerCompat.from(this).notify(1, inotification);
 
         // Same id 1 as the posted notification, so the foreground notification is the one just
         // built.
@@ -432,7 +432,7 @@ public class MainService extends Service {
     }
 
     /**
-     * Nulling the field makes later setVolume/setEqualizer calls no-ops.
+     * Nulling the field makes later setVolumeGain/setEqualizerGains calls no-ops.
      */
     private static void stopEngine() {
         if(echoEngine == null) {
