@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     /**
      * Level 5 counts as the default for volume and for each band. For example, bands 4 5 5 5 5 5
-     * give "Left 4 5 5 Right default", and all six at 5 give "Left defaultRight default". Tab
+     * give "Left 4 5 5 Right default", and all six at 5 give "Left default Right default". Tab
      * indexes other than 0 to 2 return null, which showMessage ignores.
      */
     private String buildStatusText(int tabIndex) {
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 int gain6 = EqualizerSettings.getBand(this, 6);
                 // Bands 0 to 2 are the left ear, and bands 3 to 5 the right ear.
                 if (gain0 == 5 && gain1 == 5 && gain2 == 5) {
-                    statusText = "Left default";
+                    statusText = "Left default ";
                 } else {
                     statusText = "Left ";
                     statusText += String.valueOf(gain0) + " ";

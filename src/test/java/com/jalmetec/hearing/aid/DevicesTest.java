@@ -37,7 +37,7 @@ public class DevicesTest extends ScreenTestBase {
     }
 
     @Test
-    public void pickedDevicesAreStoredAndUsedByTheEcho() {
+    public void pickedDevicesAreStoredReadBackAndUsedByTheEcho() {
         launchWithSpinners();
         assertEquals(2, recording.getCount());
         assertEquals("Default", recording.getItemAtPosition(0).toString());
@@ -68,6 +68,13 @@ public class DevicesTest extends ScreenTestBase {
         idle();
         assertTrue(recording.isEnabled());
         assertTrue(playback.isEnabled());
+
+        controller.pause().stop().destroy();
+        reloadSettings();
+        launchWithSpinners();
+        assertEquals(1, recording.getSelectedItemPosition());
+        assertEquals(1, playback.getSelectedItemPosition());
+        assertEquals(11, RecordingDeviceSettings.getRecordingDevice(app));
 
         // No echo runs now, so the engine's current devices are the defaults.
         click(R.id.button_settings_reset);

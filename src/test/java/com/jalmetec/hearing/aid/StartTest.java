@@ -34,7 +34,8 @@ public class StartTest extends ScreenTestBase {
         assertEquals("5", text(R.id.textView_volume));
         assertEquals("Free Trial: 7 days left", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_recordstop).getVisibility());
-        assertTrue(activity.getSupportActionBar() != null);
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals(4, toolbar.getMenu().size());
     }
 
     @Test
