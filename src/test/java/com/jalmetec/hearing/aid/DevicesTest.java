@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
@@ -16,8 +15,6 @@ import com.jalmetec.hearing.aid.oreo.demo.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,19 +50,14 @@ public class DevicesTest extends ScreenTestBase {
         assertTrue(RecordingDeviceSetFlag.isRecordingDeviceSet(app));
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        click(R.id.fab_recordstop);
-        Intent intent = shadowOf(app).getNextStartedService();
-        ServiceController<MainService> service = Robolectric.buildService(MainService.class, intent).create();
-        service.startCommand(0, 1);
-        idle();
+        clickRecordAndStartService();
         assertEquals(11, EchoEngine.getInputDevice());
         assertEquals(22, EchoEngine.getOutputDevice());
         assertFalse(recording.isEnabled());
         assertFalse(playback.isEnabled());
 
         click(R.id.fab_recordstop);
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        idle();
+        deliver(shadowOf(app).getNextStartedService());
         assertTrue(recording.isEnabled());
         assertTrue(playback.isEnabled());
 

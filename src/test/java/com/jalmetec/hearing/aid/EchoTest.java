@@ -18,8 +18,6 @@ import android.support.design.widget.FloatingActionButton;
 import com.jalmetec.hearing.aid.oreo.demo.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,8 +35,6 @@ public class EchoTest extends ScreenTestBase {
     private static final int RATE = 48000;
     private static final File INPUT = new File(System.getenv("AAUDIO_STUB_INPUT"));
     private static final File OUTPUT = new File(System.getenv("AAUDIO_STUB_OUTPUT"));
-
-    private ServiceController<MainService> service;
 
     @Test
     public void recordButtonRunsTheEchoWithBandAndVolumeGains() throws Exception {
@@ -123,7 +119,7 @@ public class EchoTest extends ScreenTestBase {
         assertTrue(engine.configure(true, true, 7, true, 9));
         assertEquals(7, EchoEngine.getInputDevice());
         assertEquals(9, EchoEngine.getOutputDevice());
-        Thread.sleep(400);
+        Thread.sleep(600);
         assertFalse(engine.configure(false, false, 0, false, 0));
         assertEquals(0, EchoEngine.getInputDevice());
         engine.release();
@@ -145,18 +141,7 @@ public class EchoTest extends ScreenTestBase {
         setInstallTime(System.currentTimeMillis());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
-        click(R.id.fab_recordstop);
-        Intent intent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(MainService.class, intent).create();
-        deliver(intent);
-    }
-
-    /**
-     * Plays the system's part: the intent that was sent with startService reaches the service.
-     */
-    private void deliver(Intent intent) {
-        service.withIntent(intent).startCommand(0, 1);
-        idle();
+        clickRecordAndStartService();
     }
 
     private Notification notification() {

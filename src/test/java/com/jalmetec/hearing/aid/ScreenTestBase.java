@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.accessibility.AccessibilityManager;
 
+import com.jalmetec.hearing.aid.oreo.demo.R;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +33,7 @@ public abstract class ScreenTestBase {
     protected Application app;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    protected ServiceController<MainService> service;
 
     @Before
     public void resetProcessState() {
@@ -41,6 +45,9 @@ public abstract class ScreenTestBase {
 
     @After
     public void stopEcho() {
+        if (service != null) {
+            service.destroy();
+        }
         if (MainService.echoEngine != null) {
             MainService.echoEngine.configure(false, false, 0, false, 0);
             MainService.echoEngine.release();
@@ -84,6 +91,22 @@ public abstract class ScreenTestBase {
      */
     protected static void idle() {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Clicks the record button and plays the system's part: the intent that MainActivity sent with
+     * startService reaches a new MainService.
+     */
+    protected void clickRecordAndStartService() {
+        click(R.id.fab_recordstop);
+        Intent intent = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(MainService.class, intent).create();
+        deliver(intent);
+    }
+
+    protected void deliver(Intent intent) {
+        service.withIntent(intent).startCommand(0, 1);
+        idle();
     }
 
     protected void click(int id) {
