@@ -36,6 +36,7 @@ public class MenuTest extends ScreenTestBase {
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body.startsWith(app.getString(R.string.email_feedback_message)));
         assertTrue(body.contains("Screen density: "));
+        assertTrue(body.contains("App versionName: 1.0"));
         assertTrue(body.contains("Simple accessibility check: false"));
     }
 
