@@ -349,8 +349,9 @@ public class MainService extends Service {
     }
 
     /**
-     * RECORD acts only from STOPPED and STOP only from RECORDING; the toggle picks by current
-     * state. Any other action, refresh included, just updates.
+     * RECORD acts only from STOPPED and STOP only from RECORDING (a STOP while stopped only stops
+     * the service); the toggle picks by current state. Any other action, refresh included, just
+     * updates.
      */
     private void handleAction(String saction, int input_key3_int, String input_key1_String, String input_key2_String) {
 
@@ -402,6 +403,7 @@ public class MainService extends Service {
             }
             else {
                 if(state != RecordState.RECORDING) {
+                    stopSelf();
                     return;
                 }
 

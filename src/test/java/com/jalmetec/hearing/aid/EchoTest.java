@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.support.design.widget.FloatingActionButton;
 import com.jalmetec.hearing.aid.oreo.demo.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -92,6 +94,29 @@ public class EchoTest extends ScreenTestBase {
     }
 
     @Test
+    public void recordWhileRecordingKeepsTheEngineAndStopOrRefreshWhileStoppedEndTheService() throws Exception {
+        startEcho(new float[0]);
+        EchoEngine engine = MainService.echoEngine;
+        deliver(action("RECORD"));
+        assertSame(engine, MainService.echoEngine);
+        assertEquals(MainService.RecordState.RECORDING, MainService.state);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        deliver(action("STOP"));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String idle : new String[] {"STOP", "REFRESH_BUTTONS_COUNTER_WIDGETS_NOTIFICATIONS"}) {
+            service.destroy();
+            manager.cancelAll();
+            service = Robolectric.buildService(MainService.class).create();
+            deliver(action(idle));
+            assertEquals(MainService.RecordState.STOPPED, MainService.state);
+            assertEquals(null, MainService.echoEngine);
+            assertEquals(0, shadowOf(manager).size());
+            assertTrue(idle, shadowOf(service.get()).isStoppedBySelf());
+        }
+    }
+
+    @Test
     public void withoutPermissionTheButtonAsksAndADenialShows() {
         setInstallTime(System.currentTimeMillis());
         launch();
@@ -142,6 +167,10 @@ public class EchoTest extends ScreenTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
         clickRecordAndStartService();
+    }
+
+    private Intent action(String name) {
+        return new Intent(app, MainService.class).setAction("com.jalmetec.hearing.aid.MainService." + name);
     }
 
     private Notification notification() {

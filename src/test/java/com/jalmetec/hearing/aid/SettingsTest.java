@@ -67,6 +67,23 @@ public class SettingsTest extends ScreenTestBase {
         assertEquals("5", text(R.id.textView_equalizer_leftear_band1_value));
     }
 
+    @Test
+    public void storedValuesThatAreNotNumbersOutOfRangeOrIntsReadAsTheDefault() {
+        app.getSharedPreferences(app.getString(R.string.preffilelocal), Context.MODE_PRIVATE).edit()
+                .putString("prefeffectsvolume", "loud")
+                .putString("prefeffectsequalizerband0", "11")
+                .putInt("prefeffectsequalizerband1", 8)
+                .putString("prefeffectsequalizerband2", "0")
+                .putInt("prefeffectsrecordingdevice", 3)
+                .commit();
+
+        assertEquals(5, VolumeSettings.getVolume(app));
+        assertEquals(5, EqualizerSettings.getBand(app, 0));
+        assertEquals(5, EqualizerSettings.getBand(app, 1));
+        assertEquals(0, EqualizerSettings.getBand(app, 2));
+        assertEquals(0, RecordingDeviceSettings.getRecordingDevice(app));
+    }
+
     private int id(String name) {
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }

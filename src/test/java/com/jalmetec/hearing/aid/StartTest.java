@@ -39,6 +39,18 @@ public class StartTest extends ScreenTestBase {
     }
 
     @Test
+    public void trialHasOneDayLeftUntilSevenDaysHavePassed() {
+        long minute = 60 * 1000L;
+        setInstallTime(System.currentTimeMillis() - 7 * DAY_MS + minute);
+        assertEquals(1, TrialHelper.getTrialDaysLeft(app));
+        assertFalse(TrialHelper.isTrialExpired(app));
+
+        setInstallTime(System.currentTimeMillis() - 7 * DAY_MS - minute);
+        assertEquals(0, TrialHelper.getTrialDaysLeft(app));
+        assertTrue(TrialHelper.isTrialExpired(app));
+    }
+
+    @Test
     public void unauthorizedInstallShowsLicenceDialogAndScreenStillWorks() {
         launch();
 
