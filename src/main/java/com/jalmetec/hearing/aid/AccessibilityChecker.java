@@ -108,14 +108,20 @@ public class AccessibilityChecker {
             // A reader without this provider yields a null cursor and is skipped.
             Uri uri = Uri.parse("content://" + service.serviceInfo.packageName + ".providers.StatusProvider");
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                // Only the first column of the first row is read. A value of 1 means the reader is
-                // running.
-                int running = cursor.getInt(0);
-                cursor.close();
-                if (running == 1) {
-                    return true;
+            if (cursor == null) {
+                continue;
+            }
+            try {
+                if (cursor.moveToFirst()) {
+                    // Only the first column of the first row is read. A value of 1 means the
+                    // reader is running.
+                    int running = cursor.getInt(0);
+                    if (running == 1) {
+                        return true;
+                    }
                 }
+            } finally {
+                cursor.close();
             }
         }
         return false;

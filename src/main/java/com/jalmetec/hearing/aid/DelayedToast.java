@@ -24,7 +24,8 @@ public class DelayedToast {
         }
 
         if(idelayms == 0L) {
-            Toast.makeText(context, message, 1).show();
+            Toast.makeText(context, message, output_key5_int).show();
+            return;
         }
 
         final Context context_ = context;

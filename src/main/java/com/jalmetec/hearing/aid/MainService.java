@@ -518,6 +518,7 @@ public class MainService extends Service {
         // Runs before clearState, so the refresh still sees the state as it was.
         dispatchAction("com.jalmetec.hearing.aid.MainService.REFRESH_BUTTONS_COUNTER_WIDGETS_NOTIFICATIONS");
 
+        stopEngine();
         clearPendingIntents();
         clearState();
         releaseHandler();

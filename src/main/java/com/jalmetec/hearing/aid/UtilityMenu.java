@@ -275,8 +275,14 @@ public class UtilityMenu {
 
             // Every installed spoken-feedback service is listed, whether or not it is enabled.
             for (ResolveInfo service : spokenList) {
+                String readerVersion;
+                try {
+                    readerVersion = pm.getPackageInfo(service.serviceInfo.packageName, 0).versionName;
+                } catch (PackageManager.NameNotFoundException ex) {
+                    readerVersion = "0.0.0";
+                }
                 outputText += service.serviceInfo.packageName
-                        + ", version: " + getVersionName(context);
+                        + ", version: " + readerVersion;
 
                 if (runningServicePackages == null) {
                     // Cannot determine running state on API 26+
@@ -364,14 +370,17 @@ public class UtilityMenu {
                 Uri uri = Uri.parse("content://" + service.serviceInfo.packageName + ".providers.StatusProvider");
                 Cursor cursor = contentReassigned.query(uri, null, null, null, null);
                 if (cursor != null) {
-                    if (cursor.moveToFirst()) {
-                        // Only the first column of the first row is read. A value of 1 means
-                        // running; anything else moves on to the next reader.
-                        int running = cursor.getInt(0);
-                        cursor.close();
-                        if (running == 1) {
-                            return true;
+                    try {
+                        if (cursor.moveToFirst()) {
+                            // Only the first column of the first row is read. A value of 1 means
+                            // running; anything else moves on to the next reader.
+                            int running = cursor.getInt(0);
+                            if (running == 1) {
+                                return true;
+                            }
                         }
+                    } finally {
+                        cursor.close();
                     }
                 }
             }

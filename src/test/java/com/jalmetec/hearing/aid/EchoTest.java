@@ -91,6 +91,10 @@ public class EchoTest extends ScreenTestBase {
         deliver(new Intent(app, MainService.class).setAction("com.jalmetec.hearing.aid.MainService.RECORDPAUSE_TOGGLE"));
         assertEquals(MainService.RecordState.RECORDING, MainService.state);
         assertNotNull(MainService.echoEngine);
+
+        service.destroy();
+        service = null;
+        assertEquals(null, MainService.echoEngine);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.jalmetec.hearing.aid.oreo.demo.R;
@@ -53,6 +54,12 @@ public class TabsTest extends ScreenTestBase {
 
         click(R.id.button_volume_up);
         assertEquals("6", ShadowToast.getTextOfLatestToast());
+
+        int toasts = ShadowToast.shownToastCount();
+        DelayedToast.showDelayedToast(activity, "7", Toast.LENGTH_SHORT, 0L);
+        idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
     }
 
     @Test
