@@ -48,11 +48,6 @@ public abstract class ScreenTestBase {
         if (service != null) {
             service.destroy();
         }
-        if (MainService.echoEngine != null) {
-            MainService.echoEngine.configure(false, false, 0, false, 0);
-            MainService.echoEngine.release();
-            MainService.echoEngine = null;
-        }
     }
 
     /**
