@@ -14,7 +14,7 @@ import android.widget.Spinner;
 
 public class AudioDeviceSpinner extends Spinner {
 
-    private final ArrayAdapter<c> adapter;
+    private final ArrayAdapter<AudioDeviceListEntry> adapter;
 
     public AudioDeviceSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,24 +30,24 @@ public class AudioDeviceSpinner extends Spinner {
     public void setDirectionType(int directionType) {
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         adapter.clear();
-        adapter.add(new c(0, "Default"));
+        adapter.add(new AudioDeviceListEntry(0, "Default"));
         for (AudioDeviceInfo device : audioManager.getDevices(directionType)) {
-            adapter.add(new c(device.getId(), String.valueOf(device.getProductName())));
+            adapter.add(new AudioDeviceListEntry(device.getId(), String.valueOf(device.getProductName())));
         }
     }
 
     /**
      * Selects the entry with this device id, else the first entry, and returns the id now selected.
      */
-    public int a(int deviceId) {
+    public int selectDevice(int deviceId) {
         int position = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).a() == deviceId) {
+            if (adapter.getItem(i).getId() == deviceId) {
                 position = i;
                 break;
             }
         }
         setSelection(position);
-        return adapter.getItem(position).a();
+        return adapter.getItem(position).getId();
     }
 }

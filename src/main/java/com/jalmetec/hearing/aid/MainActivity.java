@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.google.sample.audio_device.AudioDeviceListEntry;
 import com.google.sample.audio_device.AudioDeviceSpinner;
 import com.jalmetec.hearing.aid.oreo.demo.R;
 
@@ -100,15 +101,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      */
     private void resetDevices ()
     {
-        int buttonRecordingDeviceId = EchoEngine.getInputDevice();
-        RecordingDeviceSettings.setRecordingDevice(this, buttonRecordingDeviceId);
+        int recordingDeviceId = EchoEngine.getInputDevice();
+        RecordingDeviceSettings.setRecordingDevice(this, recordingDeviceId);
         ButtonRecordingDeviceFlag.setButtonDeviceSet(this, true);
-        MainService.setRecordingDevice(buttonRecordingDeviceId);
+        MainService.setRecordingDevice(recordingDeviceId);
 
-        int recordingDeviceId = EchoEngine.getOutputDevice();
-        PlaybackDeviceSettings.setPlaybackDevice(this, recordingDeviceId);
+        int playbackDeviceId = EchoEngine.getOutputDevice();
+        PlaybackDeviceSettings.setPlaybackDevice(this, playbackDeviceId);
         RecordingDeviceSetFlag.setRecordingDeviceSet(this, true);
-        MainService.setPlaybackDevice(recordingDeviceId);
+        MainService.setPlaybackDevice(playbackDeviceId);
     }
 
     private void bindViews ()
@@ -174,10 +175,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (recordingDevicesSpinner == null) return;
 
-                    com.google.sample.audio_device.c audioDeviceInfo = (com.google.sample.audio_device.c) recordingDevicesSpinner.getSelectedItem();
+                    AudioDeviceListEntry deviceEntry = (AudioDeviceListEntry) recordingDevicesSpinner.getSelectedItem();
 
                     // change the recording device in the mainservice
-                    int recordingDeviceId = audioDeviceInfo.a();
+                    int recordingDeviceId = deviceEntry.getId();
                     RecordingDeviceSettings.setRecordingDevice(MainActivity.this, recordingDeviceId);
                     ButtonRecordingDeviceFlag.setButtonDeviceSet(MainActivity.this, true);
                     MainService.setRecordingDevice(recordingDeviceId);
@@ -196,13 +197,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (playbackDevicesSpinner == null) return;
 
-                    com.google.sample.audio_device.c audioDeviceInfo = (com.google.sample.audio_device.c) playbackDevicesSpinner.getSelectedItem();
+                    AudioDeviceListEntry deviceEntry = (AudioDeviceListEntry) playbackDevicesSpinner.getSelectedItem();
 
                     // change the playback device in the mainservice
-                    int recordingDeviceId = audioDeviceInfo.a();
-                    PlaybackDeviceSettings.setPlaybackDevice(MainActivity.this, recordingDeviceId);
+                    int playbackDeviceId = deviceEntry.getId();
+                    PlaybackDeviceSettings.setPlaybackDevice(MainActivity.this, playbackDeviceId);
                     RecordingDeviceSetFlag.setRecordingDeviceSet(MainActivity.this, true);
-                    MainService.setPlaybackDevice(recordingDeviceId);
+                    MainService.setPlaybackDevice(playbackDeviceId);
                 }
 
                 @Override
@@ -438,55 +439,54 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     private void refreshDeviceSpinners ()
     {
-        int index;
+        int selectedDeviceId;
 
-        int buttonRecordingDeviceId;
+        int recordingDeviceId;
         // Until a device has been stored, the engine's current input device is used. Nothing is
         // saved here unless the spinner reconciliation below changes it.
         if (ButtonRecordingDeviceFlag.isButtonDeviceSet(this) == false) {
-            buttonRecordingDeviceId = EchoEngine.getInputDevice();
+            recordingDeviceId = EchoEngine.getInputDevice();
         } else {
             // Once stored, the saved id is written back and resent to the service on every
             // refresh, so the service follows the stored choice after each resume.
-            buttonRecordingDeviceId = RecordingDeviceSettings.getRecordingDevice(this);
-            RecordingDeviceSettings.setRecordingDevice(this, buttonRecordingDeviceId);
+            recordingDeviceId = RecordingDeviceSettings.getRecordingDevice(this);
+            RecordingDeviceSettings.setRecordingDevice(this, recordingDeviceId);
             ButtonRecordingDeviceFlag.setButtonDeviceSet(this, true);
-            MainService.setRecordingDevice(buttonRecordingDeviceId);
+            MainService.setRecordingDevice(recordingDeviceId);
         }
 
         if (recordingDevicesSpinner != null) {
-            // The spinner's a() result is compared with the id it was given. When they differ,
-            // that result replaces the id and is saved, flagged and sent to the service, so
-            // storage, service and spinner end on the same value.
-            index = recordingDevicesSpinner.a(buttonRecordingDeviceId);
-            if (buttonRecordingDeviceId != index) {
-                buttonRecordingDeviceId = index;
-                RecordingDeviceSettings.setRecordingDevice(this, buttonRecordingDeviceId);
+            // The id selectDevice returns is compared with the id it was given. When they
+            // differ, that result replaces the id and is saved, flagged and sent to the service,
+            // so storage, service and spinner end on the same value.
+            selectedDeviceId = recordingDevicesSpinner.selectDevice(recordingDeviceId);
+            if (recordingDeviceId != selectedDeviceId) {
+                recordingDeviceId = selectedDeviceId;
+                RecordingDeviceSettings.setRecordingDevice(this, recordingDeviceId);
                 ButtonRecordingDeviceFlag.setButtonDeviceSet(this, true);
-                MainService.setRecordingDevice(buttonRecordingDeviceId);
+                MainService.setRecordingDevice(recordingDeviceId);
             }
         }
 
-        // In this block recordingDeviceId holds the playback device id, and RecordingDeviceSetFlag
-        // marks that a playback device has been stored.
-        int recordingDeviceId;
+        // RecordingDeviceSetFlag marks that a playback device has been stored.
+        int playbackDeviceId;
         if (RecordingDeviceSetFlag.isRecordingDeviceSet(this) == false) {
-            recordingDeviceId = EchoEngine.getOutputDevice();
+            playbackDeviceId = EchoEngine.getOutputDevice();
         } else {
-            recordingDeviceId = PlaybackDeviceSettings.getPlaybackDevice(this);
-            PlaybackDeviceSettings.setPlaybackDevice(this, recordingDeviceId);
+            playbackDeviceId = PlaybackDeviceSettings.getPlaybackDevice(this);
+            PlaybackDeviceSettings.setPlaybackDevice(this, playbackDeviceId);
             RecordingDeviceSetFlag.setRecordingDeviceSet(this, true);
-            MainService.setPlaybackDevice(recordingDeviceId);
+            MainService.setPlaybackDevice(playbackDeviceId);
         }
 
         if (playbackDevicesSpinner != null) {
             // Same reconciliation as for the recording spinner, applied to the playback id.
-            index = playbackDevicesSpinner.a(recordingDeviceId);
-            if (recordingDeviceId != index) {
-                recordingDeviceId = index;
-                PlaybackDeviceSettings.setPlaybackDevice(this, recordingDeviceId);
+            selectedDeviceId = playbackDevicesSpinner.selectDevice(playbackDeviceId);
+            if (playbackDeviceId != selectedDeviceId) {
+                playbackDeviceId = selectedDeviceId;
+                PlaybackDeviceSettings.setPlaybackDevice(this, playbackDeviceId);
                 RecordingDeviceSetFlag.setRecordingDeviceSet(this, true);
-                MainService.setPlaybackDevice(recordingDeviceId);
+                MainService.setPlaybackDevice(playbackDeviceId);
             }
         }
 

@@ -4,12 +4,12 @@
  */
 package com.google.sample.audio_device;
 
-public class c {
+public class AudioDeviceListEntry {
 
     private final int deviceId;
     private final String name;
 
-    public c(int deviceId, String name) {
+    public AudioDeviceListEntry(int deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;
     }
@@ -17,7 +17,7 @@ public class c {
     /**
      * The device id, 0 for the default device.
      */
-    public int a() {
+    public int getId() {
         return deviceId;
     }
 
