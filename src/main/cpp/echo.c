@@ -107,7 +107,7 @@ static AAudioStream *open_stream(aaudio_direction_t direction, int32_t device_id
     return stream;
 }
 
-JNIEXPORT jlong JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a001(JNIEnv *env, jobject thiz) {
+JNIEXPORT jlong JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_nativeCreate(JNIEnv *env, jobject thiz) {
     Engine *engine = calloc(1, sizeof(Engine));
     if (engine == NULL) return 0;
     pthread_mutex_init(&engine->lock, NULL);
@@ -116,7 +116,7 @@ JNIEXPORT jlong JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a001(JNIEnv *en
     return (jlong) (intptr_t) engine;
 }
 
-JNIEXPORT void JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a002(JNIEnv *env, jobject thiz, jlong handle) {
+JNIEXPORT void JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_nativeRelease(JNIEnv *env, jobject thiz, jlong handle) {
     Engine *engine = (Engine *) (intptr_t) handle;
     if (engine == NULL) return;
     close_streams(engine);
@@ -124,16 +124,16 @@ JNIEXPORT void JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a002(JNIEnv *env
     free(engine);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a003(JNIEnv *env, jobject thiz, jlong handle,
-        jboolean bbasicstreamsinit, jboolean bbuttondevice, jint ibuttondeviceid,
-        jboolean brecordingdevice, jint irecordingdeviceid) {
+JNIEXPORT jboolean JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_nativeConfigure(JNIEnv *env, jobject thiz, jlong handle,
+        jboolean bbasicstreamsinit, jboolean brecordingdeviceset, jint irecordingdeviceid,
+        jboolean bplaybackdeviceset, jint iplaybackdeviceid) {
     Engine *engine = (Engine *) (intptr_t) handle;
     if (engine == NULL) return JNI_FALSE;
     close_streams(engine);
     if (!bbasicstreamsinit) return JNI_FALSE;
 
-    engine->input = open_stream(AAUDIO_DIRECTION_INPUT, bbuttondevice ? ibuttondeviceid : AAUDIO_UNSPECIFIED, 1);
-    engine->output = open_stream(AAUDIO_DIRECTION_OUTPUT, brecordingdevice ? irecordingdeviceid : AAUDIO_UNSPECIFIED, 2);
+    engine->input = open_stream(AAUDIO_DIRECTION_INPUT, brecordingdeviceset ? irecordingdeviceid : AAUDIO_UNSPECIFIED, 1);
+    engine->output = open_stream(AAUDIO_DIRECTION_OUTPUT, bplaybackdeviceset ? iplaybackdeviceid : AAUDIO_UNSPECIFIED, 2);
     if (engine->input == NULL || engine->output == NULL
             || AAudioStream_requestStart(engine->input) != AAUDIO_OK
             || AAudioStream_requestStart(engine->output) != AAUDIO_OK) {
@@ -151,21 +151,21 @@ JNIEXPORT jboolean JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a003(JNIEnv 
     return JNI_TRUE;
 }
 
-JNIEXPORT jint JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a006(JNIEnv *env, jclass clazz) {
+JNIEXPORT jint JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_nativeGetInputDevice(JNIEnv *env, jclass clazz) {
     pthread_mutex_lock(&devices_lock);
     jint device = input_device;
     pthread_mutex_unlock(&devices_lock);
     return device;
 }
 
-JNIEXPORT jint JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a007(JNIEnv *env, jclass clazz) {
+JNIEXPORT jint JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_nativeGetOutputDevice(JNIEnv *env, jclass clazz) {
     pthread_mutex_lock(&devices_lock);
     jint device = output_device;
     pthread_mutex_unlock(&devices_lock);
     return device;
 }
 
-JNIEXPORT void JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a008(JNIEnv *env, jobject thiz, jlong handle, jfloat fvolume) {
+JNIEXPORT void JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_nativeSetVolume(JNIEnv *env, jobject thiz, jlong handle, jfloat fvolume) {
     Engine *engine = (Engine *) (intptr_t) handle;
     if (engine == NULL) return;
     pthread_mutex_lock(&engine->lock);
@@ -173,7 +173,7 @@ JNIEXPORT void JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a008(JNIEnv *env
     pthread_mutex_unlock(&engine->lock);
 }
 
-JNIEXPORT void JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_a009(JNIEnv *env, jobject thiz, jlong handle,
+JNIEXPORT void JNICALL Java_com_jalmetec_hearing_aid_EchoEngine_nativeSetEqualizer(JNIEnv *env, jobject thiz, jlong handle,
         jfloat fband1, jfloat fband2, jfloat fband3, jfloat fband4, jfloat fband5, jfloat fband6) {
     Engine *engine = (Engine *) (intptr_t) handle;
     if (engine == NULL) return;

@@ -19,69 +19,54 @@ public class EchoEngine {
         handle = createHandle();
     }
 
-    private native long a001();
+    private native long nativeCreate();
 
-    private native void a002(long handle);
+    private native void nativeRelease(long handle);
 
-    private native boolean a003(long handle, boolean bbasicstreamsinit, boolean bbuttondevice, int ibuttondeviceid, boolean brecordingdevice, int irecordingdeviceid);
+    private native boolean nativeConfigure(long handle, boolean bbasicstreamsinit, boolean brecordingdeviceset, int irecordingdeviceid, boolean bplaybackdeviceset, int iplaybackdeviceid);
 
-    private static native int a006();
+    private static native int nativeGetInputDevice();
 
-    private static native int a007();
+    private static native int nativeGetOutputDevice();
 
-    private native void a008(long handle, float fvolume);
+    private native void nativeSetVolume(long handle, float fvolume);
 
-    private native void a009(long handle, float fband1, float fband2, float fband3, float fband4, float fband5, float fband6);
+    private native void nativeSetEqualizer(long handle, float fband1, float fband2, float fband3, float fband4, float fband5, float fband6);
 
     private long createHandle() {
-        return a001();
+        return nativeCreate();
     }
 
     private void releaseHandle(long handle) {
-        a002(handle);
+        nativeRelease(handle);
     }
 
     private static int queryInputDevice() {
-        return a006();
+        return nativeGetInputDevice();
     }
 
     private static int queryOutputDevice() {
-        return a007();
+        return nativeGetOutputDevice();
     }
 
-    /**
-     * The -1 is always overwritten; callers get whatever the native query returns.
-     */
     public static int getInputDevice() {
-        int iinputdevice = -1;
-
-        iinputdevice = queryInputDevice();
-
-        return iinputdevice;
+        return queryInputDevice();
     }
 
     public static int getOutputDevice() {
-        int ioutputdevice = -1;
-
-        ioutputdevice = queryOutputDevice();
-
-        return ioutputdevice;
+        return queryOutputDevice();
     }
 
     private void applyVolume(long handle, float fvolume) {
-        a008(handle, fvolume);
+        nativeSetVolume(handle, fvolume);
     }
 
     private void applyEqualizer(long handle, float fband1, float fband2, float fband3, float fband4, float fband5, float fband6) {
-        a009(handle, fband1, fband2, fband3, fband4, fband5, fband6);
+        nativeSetEqualizer(handle, fband1, fband2, fband3, fband4, fband5, fband6);
     }
 
-    private boolean applyConfig(long handle, boolean bbasicstreamsinit, boolean bbuttondevice, int ibuttondeviceid, boolean brecordingdevice, int irecordingdeviceid) {
-        boolean bsuccess = false;
-
-        bsuccess = a003(handle, bbasicstreamsinit, bbuttondevice, ibuttondeviceid, brecordingdevice, irecordingdeviceid);
-
-        return bsuccess;
+    private boolean applyConfig(long handle, boolean bbasicstreamsinit, boolean brecordingdeviceset, int irecordingdeviceid, boolean bplaybackdeviceset, int iplaybackdeviceid) {
+        return nativeConfigure(handle, bbasicstreamsinit, brecordingdeviceset, irecordingdeviceid, bplaybackdeviceset, iplaybackdeviceid);
     }
 
     /**
@@ -103,12 +88,8 @@ public class EchoEngine {
         applyEqualizer(handle, fband1, fband2, fband3, fband4, fband5, fband6);
     }
 
-    public boolean configure(boolean bbasicstreamsinit, boolean bbuttondevice, int ibuttondeviceid, boolean brecordingdevice, int irecordingdeviceid) {
-        boolean bsuccess = false;
-
-        bsuccess = applyConfig(handle, bbasicstreamsinit, bbuttondevice, ibuttondeviceid, brecordingdevice, irecordingdeviceid);
-
-        return bsuccess;
+    public boolean configure(boolean bbasicstreamsinit, boolean brecordingdeviceset, int irecordingdeviceid, boolean bplaybackdeviceset, int iplaybackdeviceid) {
+        return applyConfig(handle, bbasicstreamsinit, brecordingdeviceset, irecordingdeviceid, bplaybackdeviceset, iplaybackdeviceid);
     }
 
     /**
