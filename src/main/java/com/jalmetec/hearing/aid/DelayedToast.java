@@ -6,10 +6,7 @@ import android.widget.Toast;
 
 public class DelayedToast {
 
-    /**
-     * output_key5_int is passed through as the Toast duration.
-     */
-    public static void showDelayedToast(Context context, String message, final int output_key5_int, long idelayms) {
+    public static void showDelayedToast(final Context context, final String message, final int duration, long delayMs) {
 
         if(context == null) {
             return;
@@ -19,26 +16,23 @@ public class DelayedToast {
             return;
         }
 
-        if(idelayms < 0L) {
+        if(delayMs < 0L) {
             return;
         }
 
-        if(idelayms == 0L) {
-            Toast.makeText(context, message, output_key5_int).show();
+        if(delayMs == 0L) {
+            Toast.makeText(context, message, duration).show();
             return;
         }
-
-        final Context context_ = context;
-        final String message_ = message;
 
         Runnable runnable = new Runnable() {
             public void run() {
-                Toast.makeText(context_, message_, output_key5_int).show();
+                Toast.makeText(context, message, duration).show();
             }
         };
 
         // new Handler() needs a looper on the calling thread, such as the main thread; otherwise
         // it throws.
-        new Handler().postDelayed(runnable, idelayms);
+        new Handler().postDelayed(runnable, delayMs);
     }
 }

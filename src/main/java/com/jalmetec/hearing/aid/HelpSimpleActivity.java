@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.widget.Toast;
 
 /**
  * Shows the layout resource passed in the start intent, with an optional title and an optional
@@ -12,27 +13,27 @@ import android.os.Bundle;
  */
 public class HelpSimpleActivity extends Activity {
 
-    private int inputKey1 = 0;
-    private String inputKey5 = null;
-    private String inputKey6 = null;
+    private int layoutId = 0;
+    private String title = null;
+    private String toastMessage = null;
 
-    public static void start(Context context, int ikey1, String key5, String key6) {
-        Intent iintent = new Intent(context.getApplicationContext(), HelpSimpleActivity.class);
+    public static void start(Context context, int layoutResId, String titleText, String toastText) {
+        Intent intent = new Intent(context.getApplicationContext(), HelpSimpleActivity.class);
 
-        putExtras(context, iintent, ikey1, key5, key6);
+        putExtras(context, intent, layoutResId, titleText, toastText);
 
-        if(iintent != null) {
+        if(intent != null) {
             // Starting an activity from a non-Activity context (service, application) needs
             // FLAG_ACTIVITY_NEW_TASK, or Android throws.
             if(!(context instanceof Activity)) {
-                iintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
-            context.startActivity(iintent);
+            context.startActivity(intent);
         }
     }
 
-    private static void putExtras(Context context, Intent intent, int ikey1, String key5, String key6) {
+    private static void putExtras(Context context, Intent intent, int layoutResId, String titleText, String toastText) {
 
         if(context == null) {
             return;
@@ -47,9 +48,9 @@ public class HelpSimpleActivity extends Activity {
         intent.setAction("com.jalmetec.hearing.aid.HelpSimpleActivity.ACTION");
         intent.setClassName(context.getPackageName(), HelpSimpleActivity.class.getName());
 
-        intent.putExtra("input_key1_int", ikey1);
-        intent.putExtra("input_key5_String", key5);
-        intent.putExtra("input_key6_String", key6);
+        intent.putExtra("input_key1_int", layoutResId);
+        intent.putExtra("input_key5_String", titleText);
+        intent.putExtra("input_key6_String", toastText);
     }
 
     private boolean readExtras(Intent intent) {
@@ -58,27 +59,24 @@ public class HelpSimpleActivity extends Activity {
             return false;
         }
 
-        String s1 = null;
+        String action = intent.getAction();
 
-        s1 = intent.getAction();
-
-        if(s1 == null) {
+        if(action == null) {
             return false;
         }
 
-        if(!s1.equals("com.jalmetec.hearing.aid.HelpSimpleActivity.ACTION")) {
+        if(!action.equals("com.jalmetec.hearing.aid.HelpSimpleActivity.ACTION")) {
             return false;
         }
 
-        // A missing key1 reads as 0, and it is later passed to setContentView as a layout resource
-        // id.
-        int ikey1 = intent.getIntExtra("input_key1_int", 0);
-        String key5 = intent.getStringExtra("input_key5_String");
-        String key6 = intent.getStringExtra("input_key6_String");
+        // A missing layout id reads as 0, and it is later passed to setContentView as it is.
+        int layoutResId = intent.getIntExtra("input_key1_int", 0);
+        String titleText = intent.getStringExtra("input_key5_String");
+        String toastText = intent.getStringExtra("input_key6_String");
 
-        inputKey1 = ikey1;
-        inputKey5 = key5;
-        inputKey6 = key6;
+        layoutId = layoutResId;
+        title = titleText;
+        toastMessage = toastText;
 
         return true;
     }
@@ -88,30 +86,28 @@ public class HelpSimpleActivity extends Activity {
         super.onCreate(bundle);
 
         //get startup intent for the activity
-        Intent iintent = null;
-        iintent = this.getIntent();
-        if(iintent == null) {
+        Intent intent = this.getIntent();
+        if(intent == null) {
             finish();
             return;
         }
 
         //read the extras from the intent
-        if(!readExtras(iintent)) {
+        if(!readExtras(intent)) {
             finish();
             return;
         }
 
-        if(inputKey5 != null) {
-            this.setTitle(inputKey5);
+        if(title != null) {
+            this.setTitle(title);
         }
 
-        // inputKey1 is treated as a layout resource id.
-        setContentView(inputKey1);
+        setContentView(layoutId);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        if(inputKey6 != null) {
-            // Duration 1 equals Toast.LENGTH_LONG, shown one second after the layout is set.
-            DelayedToast.showDelayedToast(HelpSimpleActivity.this, inputKey6, 1, 1000L);
+        if(toastMessage != null) {
+            // Shown one second after the layout is set.
+            DelayedToast.showDelayedToast(HelpSimpleActivity.this, toastMessage, Toast.LENGTH_LONG, 1000L);
         }
     }
 
