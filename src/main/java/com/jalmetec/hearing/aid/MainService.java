@@ -82,9 +82,7 @@ public class MainService extends Service {
 
     private static void ensureContentIntent(Context context) {
         if(contentIntent == null) {
-            Intent mainintent = null;
-
-            mainintent = new Intent(context, MainActivity.class);
+            Intent mainintent = new Intent(context, MainActivity.class);
 
             if(mainintent != null) {
                 // NEW_TASK with CLEAR_TASK: tapping the notification opens MainActivity in a fresh
@@ -98,12 +96,12 @@ public class MainService extends Service {
         }
     }
 
-    private static void sendCommand(Context context, String action, String input_key1_String, String input_key2_String, int input_key3_int) {
+    private static void sendCommand(Context context, String action, String input_key1_String, String input_key2_String, int ifromalarm) {
         Intent serviceIntent = new Intent(context, MainService.class);
         serviceIntent.setAction(action);
         serviceIntent.putExtra("input_key1String", input_key1_String);
         serviceIntent.putExtra("input_key2String", input_key2_String);
-        serviceIntent.putExtra("input_key3Int", input_key3_int);
+        serviceIntent.putExtra("input_key3Int", ifromalarm);
         context.startService(serviceIntent);
     }
 
@@ -113,9 +111,7 @@ public class MainService extends Service {
      */
     public static void startRecording(Context context, boolean bfromalarm) {
 
-        RecordState istate = state;
-
-        if(istate == RecordState.RECORDING) {
+        if(state == RecordState.RECORDING) {
             return;
         }
 
@@ -127,8 +123,7 @@ public class MainService extends Service {
      */
     public static void stopRecording(Context context, boolean bfromalarm) {
 
-        RecordState istate = state;
-        if(istate == RecordState.STOPPED) {
+        if(state == RecordState.STOPPED) {
             return;
         }
 
@@ -205,13 +200,12 @@ public class MainService extends Service {
                 // Message 11 shows the "output_key1String" text as a toast, if present; 18
                 // refreshes the UI, 20 stops playback.
                 if(imessagewhat == 11) {
-                    Bundle outpubundle = null;
-                    outpubundle = msg.getData();
+                    Bundle outputbundle = msg.getData();
 
                     String smessage = null;
 
-                    if(outpubundle != null) {
-                        smessage = outpubundle.getString("output_key1String");
+                    if(outputbundle != null) {
+                        smessage = outputbundle.getString("output_key1String");
                     }
 
                     if(smessage != null) {
@@ -293,9 +287,7 @@ public class MainService extends Service {
 
         notificationBuilder.setSmallIcon(ismallicon);
 
-        Bitmap ibitmap1 = null;
-
-        ibitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.notification_setlargeicon1_96x96);
+        Bitmap ibitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.notification_setlargeicon1_96x96);
 
         notificationBuilder.setLargeIcon(ibitmap1);
 
@@ -353,7 +345,7 @@ public class MainService extends Service {
      * the service); the toggle picks by current state. Any other action, refresh included, just
      * updates.
      */
-    private void handleAction(String saction, int input_key3_int, String input_key1_String, String input_key2_String) {
+    private void handleAction(String saction, int ifromalarm, String input_key1_String, String input_key2_String) {
 
         boolean bstart = false;
         boolean bstop = false;
@@ -471,10 +463,7 @@ public class MainService extends Service {
             return false;
         }
 
-        float fvolumegain = 1.0f;
-
-        fvolumegain = VolumeSettings.getVolumeGain(context);
-        iengine.setVolume(fvolumegain);
+        iengine.setVolume(VolumeSettings.getVolumeGain(context));
 
         iengine.setEqualizer(EqualizerSettings.getBandGain(context, 0),
                 EqualizerSettings.getBandGain(context, 1),
@@ -483,13 +472,9 @@ public class MainService extends Service {
                 EqualizerSettings.getBandGain(context, 4),
                 EqualizerSettings.getBandGain(context, 5));
 
-        boolean bsuccess = false;
-
         // Argument order: streams on, button flag, recording device id, recording-device-set flag,
         // playback device id.
-        bsuccess = iengine.configure(true, ButtonRecordingDeviceFlag.isButtonDeviceSet(context), RecordingDeviceSettings.getRecordingDevice(context), RecordingDeviceSetFlag.isRecordingDeviceSet(context), PlaybackDeviceSettings.getPlaybackDevice(context));
-
-        return bsuccess;
+        return iengine.configure(true, ButtonRecordingDeviceFlag.isButtonDeviceSet(context), RecordingDeviceSettings.getRecordingDevice(context), RecordingDeviceSetFlag.isRecordingDeviceSet(context), PlaybackDeviceSettings.getPlaybackDevice(context));
     }
 
     private void dispatchAction(String saction) {
@@ -529,15 +514,13 @@ public class MainService extends Service {
 
         // Intents without an action are ignored.
         if(intent != null) {
-            String saction = null;
-
-            saction = intent.getAction();
+            String saction = intent.getAction();
             if(saction != null) {
                 String sparam1 = intent.getStringExtra("input_key1String");
                 String sparam2 = intent.getStringExtra("input_key2String");
-                int iparam3 = intent.getIntExtra("input_key3Int", 0);
+                int ifromalarm = intent.getIntExtra("input_key3Int", 0);
 
-                handleAction(saction, iparam3, sparam1, sparam2);
+                handleAction(saction, ifromalarm, sparam1, sparam2);
             }
         }
 
