@@ -42,7 +42,7 @@ public class AccessibilityChecker {
                 (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         boolean enabled = mgr.isEnabled();
         boolean screenReaderActive;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             screenReaderActive = mgr.isTouchExplorationEnabled();
         } else {
             screenReaderActive = isScreenReaderRunning(context);
@@ -62,12 +62,12 @@ public class AccessibilityChecker {
     private static boolean isScreenReaderRunning(Context context) {
         // Repeats the caller's API check so the method returns false on API 26 and up even when
         // called directly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return false;
         }
 
         // API 14-25: match spoken-feedback services against the running services
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             final Intent spokenService =
                     new Intent("android.accessibilityservice.AccessibilityService");
             spokenService.addCategory("android.accessibilityservice.category.FEEDBACK_SPOKEN");

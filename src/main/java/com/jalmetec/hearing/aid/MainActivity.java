@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * also reports granted, and an empty list returns true.
      */
     private static boolean hasPermissions(Context ctx, String... permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.w("MainActivity", "hasPermissions: API version < M, returning true by default");
             return true;
         }

@@ -227,7 +227,7 @@ public class UtilityMenu {
 
         // From API 26 on, touch exploration stands in for screen-reader detection. Older levels
         // match installed spoken-feedback services against the running services instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             hasExploreByTouch = accessibilityManager.isTouchExplorationEnabled();
         } else {
             // Pre-API 26: look for a running spoken-feedback service
@@ -245,7 +245,7 @@ public class UtilityMenu {
 
         //Ability to query device accessibility services exists from API 14.
         //If API is lower, stop here.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             final Intent spokenService =
                     new Intent("android.accessibilityservice.AccessibilityService");
@@ -257,7 +257,7 @@ public class UtilityMenu {
 
             // On API 26+ the running state is not checked.
             // Use null to signal "cannot check" and output a different message.
-            boolean canCheckRunning = Build.VERSION.SDK_INT < 26;
+            boolean canCheckRunning = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
             // Null means the running state cannot be checked. Both the per-service lines and the
             // closing summary branch on this null.
             List<String> runningServicePackages = null;
@@ -325,10 +325,10 @@ public class UtilityMenu {
     private static boolean hasScreenReaderLegacy(Context context) {
         // Repeats the caller's API check so the method returns false on API 26 and up even when
         // called directly.
-        if (Build.VERSION.SDK_INT >= 26) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return false;
 
         // API 14-25: match spoken-feedback services against the running services
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             final Intent spokenService =
                     new Intent("android.accessibilityservice.AccessibilityService");
             spokenService.addCategory("android.accessibilityservice.category.FEEDBACK_SPOKEN");
