@@ -361,14 +361,14 @@ public class UtilityMenu {
             spokenService.addCategory("android.accessibilityservice.category.FEEDBACK_SPOKEN");
             PackageManager pm = context.getPackageManager();
             List<ResolveInfo> spokenList = pm.queryIntentServices(spokenService, 0);
-            ContentResolver contentReassigned = context.getContentResolver();
+            ContentResolver contentResolver = context.getContentResolver();
 
             for (ResolveInfo service : spokenList) {
                 // The provider authority is the reader's package name plus
                 // ".providers.StatusProvider". A reader without such a provider yields a null
                 // cursor and is skipped.
                 Uri uri = Uri.parse("content://" + service.serviceInfo.packageName + ".providers.StatusProvider");
-                Cursor cursor = contentReassigned.query(uri, null, null, null, null);
+                Cursor cursor = contentResolver.query(uri, null, null, null, null);
                 if (cursor != null) {
                     try {
                         if (cursor.moveToFirst()) {
