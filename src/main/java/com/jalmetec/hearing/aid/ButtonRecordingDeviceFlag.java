@@ -26,11 +26,9 @@ public class ButtonRecordingDeviceFlag {
 
         editor = spref.edit();
 
-        boolean bsaveset = bSet;
-
         // RecordingDeviceSetFlag writes this same key, so either setter changes the stored value
         // both read, though each class keeps its own cache.
-        editor.putBoolean("prefbuttonrecordingdevicehasbeenset", bsaveset);
+        editor.putBoolean("prefbuttonrecordingdevicehasbeenset", bSet);
 
         editor.commit();
 

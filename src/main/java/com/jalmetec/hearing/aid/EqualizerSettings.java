@@ -50,11 +50,7 @@ public class EqualizerSettings {
             iband = 5;
         }
 
-        boolean bisloaded = false;
-
-        bisloaded = loadedbands[iband];
-
-        if(bisloaded) {
+        if(loadedbands[iband]) {
             return bands[iband];
         }
 

@@ -48,11 +48,9 @@ public class PlaybackDeviceSettings {
         SharedPreferences spref = null;
         spref = context.getSharedPreferences(context.getResources().getString(R.string.preffilelocal), Context.MODE_PRIVATE);
 
-        int ivalue = 5;
-
         String skey = "prefeffectsplaybackdevice";
-        // The 5 above is always overwritten; a missing or unparseable value yields 0.
-        ivalue = PreferenceReader.getInt(spref, skey, 0);
+        // A missing or unparseable value yields 0.
+        int ivalue = PreferenceReader.getInt(spref, skey, 0);
 
         device = ivalue;
 

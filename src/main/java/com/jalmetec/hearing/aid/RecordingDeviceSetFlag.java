@@ -26,11 +26,9 @@ public class RecordingDeviceSetFlag {
 
         editor = spref.edit();
 
-        boolean bsaveset = bSet;
-
         // ButtonRecordingDeviceFlag writes this same key, so either setter changes the stored
         // value both read, though each class keeps its own cache.
-        editor.putBoolean("prefbuttonrecordingdevicehasbeenset", bsaveset);
+        editor.putBoolean("prefbuttonrecordingdevicehasbeenset", bSet);
 
         editor.commit();
 
