@@ -120,14 +120,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         TextView txtViewVolumeStatus;
         TextView txtViewEqualizerStatus;
 
-        fabRecordStop = (FloatingActionButton) findViewById(R.id.fab_recordstop);
-        fabFullApp = (FloatingActionButton) findViewById(R.id.fab_takedemotofullapp);
+        fabRecordStop = findViewById(R.id.fab_recordstop);
+        fabFullApp = findViewById(R.id.fab_takedemotofullapp);
 
-        txtViewSettingsStatus = (TextView) this.findViewById(R.id.status_settings_text);
-        txtViewVolumeStatus = (TextView) this.findViewById(R.id.status_volume_text);
-        txtViewEqualizerStatus = (TextView) this.findViewById(R.id.status_equalizer_text);
-        recordingDevicesSpinner = (AudioDeviceSpinner) this.findViewById(R.id.recording_devices_spinner);
-        playbackDevicesSpinner = (AudioDeviceSpinner) this.findViewById(R.id.playback_devices_spinner);
+        txtViewSettingsStatus = this.findViewById(R.id.status_settings_text);
+        txtViewVolumeStatus = this.findViewById(R.id.status_volume_text);
+        txtViewEqualizerStatus = this.findViewById(R.id.status_equalizer_text);
+        recordingDevicesSpinner = this.findViewById(R.id.recording_devices_spinner);
+        playbackDevicesSpinner = this.findViewById(R.id.playback_devices_spinner);
 
         if (fabRecordStop != null)
         {
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private void refreshVolumeText ()
     {
         TextView textView;
-        textView = (TextView) findViewById(R.id.textView_volume);
+        textView = findViewById(R.id.textView_volume);
         textView.setText(String.valueOf(VolumeSettings.getVolume(this)));
     }
 
@@ -423,17 +423,17 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private void refreshEqualizerText ()
     {
         TextView textView;
-        textView = (TextView) findViewById(R.id.textView_equalizer_leftear_band0_value);
+        textView = findViewById(R.id.textView_equalizer_leftear_band0_value);
         textView.setText(String.valueOf(EqualizerSettings.getBand(this, 0)));
-        textView = (TextView) findViewById(R.id.textView_equalizer_leftear_band1_value);
+        textView = findViewById(R.id.textView_equalizer_leftear_band1_value);
         textView.setText(String.valueOf(EqualizerSettings.getBand(this, 1)));
-        textView = (TextView) findViewById(R.id.textView_equalizer_leftear_band2_value);
+        textView = findViewById(R.id.textView_equalizer_leftear_band2_value);
         textView.setText(String.valueOf(EqualizerSettings.getBand(this, 2)));
-        textView = (TextView) findViewById(R.id.textView_equalizer_rightear_band0_value);
+        textView = findViewById(R.id.textView_equalizer_rightear_band0_value);
         textView.setText(String.valueOf(EqualizerSettings.getBand(this, 3)));
-        textView = (TextView) findViewById(R.id.textView_equalizer_rightear_band1_value);
+        textView = findViewById(R.id.textView_equalizer_rightear_band1_value);
         textView.setText(String.valueOf(EqualizerSettings.getBand(this, 4)));
-        textView = (TextView) findViewById(R.id.textView_equalizer_rightear_band2_value);
+        textView = findViewById(R.id.textView_equalizer_rightear_band2_value);
         textView.setText(String.valueOf(EqualizerSettings.getBand(this, 5)));
     }
 
@@ -525,14 +525,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         FloatingActionButton fab = null;
 
         if (MainService.state == MainService.RecordState.RECORDING) {
-            fab = (FloatingActionButton) findViewById(R.id.fab_recordstop);
+            fab = findViewById(R.id.fab_recordstop);
             if (fab == null) return;
             fab.setImageResource(R.mipmap.icon_fab_stop);
         }
 
         else if (MainService.state == MainService.RecordState.STOPPED) {
             Log.d("MainActivity", "Stopped");
-            fab = (FloatingActionButton) findViewById(R.id.fab_recordstop);
+            fab = findViewById(R.id.fab_recordstop);
             if (fab == null) return;
             fab.setImageResource(R.mipmap.icon_fab_play);
         }
@@ -547,9 +547,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         TextView txtViewVolumeStatus;
         TextView txtViewEqualizerStatus;
 
-        txtViewSettingsStatus = (TextView) this.findViewById(R.id.status_settings_text);
-        txtViewVolumeStatus = (TextView) this.findViewById(R.id.status_volume_text);
-        txtViewEqualizerStatus = (TextView) this.findViewById(R.id.status_equalizer_text);
+        txtViewSettingsStatus = this.findViewById(R.id.status_settings_text);
+        txtViewVolumeStatus = this.findViewById(R.id.status_volume_text);
+        txtViewEqualizerStatus = this.findViewById(R.id.status_equalizer_text);
 
         if (MainService.state == MainService.RecordState.RECORDING) {
             if (txtViewSettingsStatus != null) txtViewSettingsStatus.setText(R.string.status_echoing);
@@ -573,9 +573,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         TextView txtViewVolumeStatus;
         TextView txtViewEqualizerStatus;
 
-        txtViewSettingsStatus = (TextView) this.findViewById(R.id.status_settings_text);
-        txtViewVolumeStatus = (TextView) this.findViewById(R.id.status_volume_text);
-        txtViewEqualizerStatus = (TextView) this.findViewById(R.id.status_equalizer_text);
+        txtViewSettingsStatus = this.findViewById(R.id.status_settings_text);
+        txtViewVolumeStatus = this.findViewById(R.id.status_volume_text);
+        txtViewEqualizerStatus = this.findViewById(R.id.status_equalizer_text);
 
         if (txtViewSettingsStatus != null) txtViewSettingsStatus.setText(R.string.status_record_audio_denied);
         if (txtViewVolumeStatus != null) txtViewVolumeStatus.setText(R.string.status_record_audio_denied);
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         getFlipper().setDisplayedChild(index);
 
         LinearLayout tabLayout;
-        tabLayout = (LinearLayout) findViewById(R.id.tabholder);
+        tabLayout = findViewById(R.id.tabholder);
         if (tabLayout != null) {
             int count = tabLayout.getChildCount();
             for (int i = 0; i < count; ++i) {
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      */
     private ViewFlipper getFlipper() {
         if (viewFlipper == null) {
-            viewFlipper = (ViewFlipper) findViewById(R.id.view_flipper);
+            viewFlipper = findViewById(R.id.view_flipper);
         }
         return viewFlipper;
     }
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
 
         LinearLayout tabLayout;
-        tabLayout = (LinearLayout) findViewById(R.id.tabholder);
+        tabLayout = findViewById(R.id.tabholder);
         if (lp != null && tabLayout != null) {
             int count = getFlipper().getChildCount();
             for (int i = 0; i < count; ++i) {
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // The screen stays on while this activity is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Tab indicators are built from the flipper's children, so this must follow
